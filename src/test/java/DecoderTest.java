@@ -25,7 +25,7 @@ class DecoderTest {
 
     @Test
     void arithmeticSetsFlagsForConditionsAndCompareWritesNothing() {
-        Machine.run(0x10C3, ""
+        Machine.run(0x10C4, ""
                 + "B8 0F 0F 00 00 " // 1000 mov eax,0xf0f
                 + "0D 00 F0 00 00 " // 1005 or eax,0xf000
                 + "25 F0 0F 00 00 " // 100a and eax,0xff0
@@ -33,46 +33,47 @@ class DecoderTest {
                 + "83 C0 01 " // 1014 add eax,0x1
                 + "89 C3 " // 1017 mov ebx,eax
                 + "81 EB 01 10 00 00 " // 1019 sub ebx,0x1001
-                + "0F 92 05 00 30 00 00 " // 101f setb BYTE PTR [0x3000]
-                + "0F 98 05 01 30 00 00 " // 1026 sets BYTE PTR [0x3001]
-                + "0F 94 05 02 30 00 00 " // 102d sete BYTE PTR [0x3002]
-                + "3D 00 10 00 00 " // 1034 cmp eax,0x1000
-                + "0F 94 05 03 30 00 00 " // 1039 sete BYTE PTR [0x3003]
-                + "0F 96 05 04 30 00 00 " // 1040 setbe BYTE PTR [0x3004]
-                + "0F 97 05 05 30 00 00 " // 1047 seta BYTE PTR [0x3005]
-                + "85 C0 " // 104e test eax,eax
-                + "0F 95 05 06 30 00 00 " // 1050 setne BYTE PTR [0x3006]
-                + "B9 FF FF FF 7F " // 1057 mov ecx,0x7fffffff
-                + "83 F9 FF " // 105c cmp ecx,0xffffffff
-                + "0F 9C 05 07 30 00 00 " // 105f setl BYTE PTR [0x3007]
-                + "0F 9F 05 08 30 00 00 " // 1066 setg BYTE PTR [0x3008]
-                + "0F 90 05 09 30 00 00 " // 106d seto BYTE PTR [0x3009]
-                + "BA FB FF FF FF " // 1074 mov edx,0xfffffffb
-                + "83 FA 03 " // 1079 cmp edx,0x3
-                + "7C 07 " // 107c jl 1085
-                + "C6 05 0A 30 00 00 09 " // 107e mov BYTE PTR [0x300a],0x9
-                + "7D 07 " // 1085 jge 108e
-                + "C6 05 0B 30 00 00 07 " // 1087 mov BYTE PTR [0x300b],0x7
-                + "BE 01 00 00 00 " // 108e mov esi,0x1
-                + "83 FE 02 " // 1093 cmp esi,0x2
-                + "BF 0A 00 00 00 " // 1096 mov edi,0xa
-                + "83 D7 05 " // 109b adc edi,0x5
-                + "83 FE 02 " // 109e cmp esi,0x2
-                + "83 DF 01 " // 10a1 sbb edi,0x1
-                + "B3 10 " // 10a4 mov bl,0x10
-                + "B7 01 " // 10a6 mov bh,0x1
-                + "B0 80 " // 10a8 mov al,0x80
-                + "38 D8 " // 10aa cmp al,bl
-                + "0F 92 05 0C 30 00 00 " // 10ac setb BYTE PTR [0x300c]
-                + "46 " // 10b3 inc esi
-                + "4A " // 10b4 dec edx
-                + "F7 DB " // 10b5 neg ebx
-                + "F7 D1 " // 10b7 not ecx
-                + "83 C6 FF " // 10b9 add esi,0xffffffff
-                + "0F 92 05 0D 30 00 00 " // 10bc setb BYTE PTR [0x300d]
-                + "CC " // 10c3 int3
+                + "90 " // 101f nop
+                + "0F 92 05 00 30 00 00 " // 1020 setb BYTE PTR [0x3000]
+                + "0F 98 05 01 30 00 00 " // 1027 sets BYTE PTR [0x3001]
+                + "0F 94 05 02 30 00 00 " // 102e sete BYTE PTR [0x3002]
+                + "3D 00 10 00 00 " // 1035 cmp eax,0x1000
+                + "0F 94 05 03 30 00 00 " // 103a sete BYTE PTR [0x3003]
+                + "0F 96 05 04 30 00 00 " // 1041 setbe BYTE PTR [0x3004]
+                + "0F 97 05 05 30 00 00 " // 1048 seta BYTE PTR [0x3005]
+                + "85 C0 " // 104f test eax,eax
+                + "0F 95 05 06 30 00 00 " // 1051 setne BYTE PTR [0x3006]
+                + "B9 FF FF FF 7F " // 1058 mov ecx,0x7fffffff
+                + "83 F9 FF " // 105d cmp ecx,0xffffffff
+                + "0F 9C 05 07 30 00 00 " // 1060 setl BYTE PTR [0x3007]
+                + "0F 9F 05 08 30 00 00 " // 1067 setg BYTE PTR [0x3008]
+                + "0F 90 05 09 30 00 00 " // 106e seto BYTE PTR [0x3009]
+                + "BA FB FF FF FF " // 1075 mov edx,0xfffffffb
+                + "83 FA 03 " // 107a cmp edx,0x3
+                + "7C 07 " // 107d jl 1086
+                + "C6 05 0A 30 00 00 09 " // 107f mov BYTE PTR [0x300a],0x9
+                + "7D 07 " // 1086 jge 108f
+                + "C6 05 0B 30 00 00 07 " // 1088 mov BYTE PTR [0x300b],0x7
+                + "BE 01 00 00 00 " // 108f mov esi,0x1
+                + "83 FE 02 " // 1094 cmp esi,0x2
+                + "BF 0A 00 00 00 " // 1097 mov edi,0xa
+                + "83 D7 05 " // 109c adc edi,0x5
+                + "83 FE 02 " // 109f cmp esi,0x2
+                + "83 DF 01 " // 10a2 sbb edi,0x1
+                + "B3 10 " // 10a5 mov bl,0x10
+                + "B7 01 " // 10a7 mov bh,0x1
+                + "B0 80 " // 10a9 mov al,0x80
+                + "38 D8 " // 10ab cmp al,bl
+                + "0F 92 05 0C 30 00 00 " // 10ad setb BYTE PTR [0x300c]
+                + "46 " // 10b4 inc esi
+                + "4A " // 10b5 dec edx
+                + "F7 DB " // 10b6 neg ebx
+                + "F7 D1 " // 10b8 not ecx
+                + "83 C6 FF " // 10ba add esi,0xffffffff
+                + "0F 92 05 0D 30 00 00 " // 10bd setb BYTE PTR [0x300d]
+                + "CC " // 10c4 int3
         );
-        // setb sets sete cmp->sete setbe seta test->setne; signed overflow: setl setg seto; jl taken,
+        // (nop keeps the flags) setb sets sete cmp->sete setbe seta test->setne; signed overflow: setl setg seto; jl taken,
         // jge not; byte cmp 0x80 with 0x10 (bh set) is no borrow; ADD sets no carry.
         assertArrayEquals(new byte[] {1, 1, 0, 1, 1, 0, 1, 0, 1, 1, 0, 7, 0, 0}, bytes(0x3000, 14));
         assertEquals(0x1080, get(Machine.EAX));
@@ -103,7 +104,7 @@ class DecoderTest {
                 + "88 DC " // 104a mov ah,bl
                 + "88 66 08 " // 104c mov BYTE PTR [esi+0x8],ah
                 + "0F B6 EC " // 104f movzx ebp,ah
-                + "0F B6 4E 03 " // 1052 movzx ecx,BYTE PTR [esi+0x3]
+                + "0F B6 4E 11 " // 1052 movzx ecx,BYTE PTR [esi+0x11]
                 + "0F BE 15 10 30 00 00 " // 1056 movsx edx,BYTE PTR [0x3010]
                 + "0F B7 5E 12 " // 105d movzx ebx,WORD PTR [esi+0x12]
                 + "0F BF 3D 12 30 00 00 " // 1061 movsx edi,WORD PTR [0x3012]
@@ -122,7 +123,7 @@ class DecoderTest {
         assertEquals(0x3104, RUN.readInt(0x4000));
         assertEquals(2, MEMORY[0x3008]);
         assertEquals(2, get(Machine.EBP));
-        assertEquals(0x11, get(Machine.ECX));
+        assertEquals(0xCC, get(Machine.ECX));
         assertEquals(0xFFFFFFDD, get(Machine.EDX));
         assertEquals(0xAABB, get(Machine.EBX));
         assertEquals(0xFFFFAABB, get(Machine.EDI));
