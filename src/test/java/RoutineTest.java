@@ -9,6 +9,8 @@ class RoutineTest {
     private static final byte[] MEMORY = Machine.MEMORY;
     private static final int SCREEN = 655360;
     private static final int SEGMENT = 2003344;
+    // registers[18..22]: column entries, masks, the textures' own columns, column offsets, patches
+    private static final int[] TEXTURE_TABLES = {0x620000, 0x620200, 0x620300, 0x620400, 0x620600};
 
     @BeforeEach
     void reset() {
@@ -44,6 +46,14 @@ class RoutineTest {
         for (int i = 0; i < 256; i++) {
             MEMORY[address + i] = (byte) (i + shift);
         }
+    }
+
+    /** One texel a screen row, and the colormap at 0x500000 that adds 100. */
+    private static void columnStepAndColormap() {
+        Machine.write(1839871, 1 << 23);
+        MEMORY[1839833] = 0;
+        MEMORY[1839834] = 0x50;
+        colormap(0x500000, 100);
     }
 
     @Test
@@ -113,10 +123,7 @@ class RoutineTest {
         Machine.write(12, 0x9000); // ceiling clips
         Machine.write(16, 0x9400); // floor clips
         Machine.write(20, 0x10000); // scale 1
-        Machine.write(1839871, 1 << 23); // one texel a row
-        MEMORY[1839833] = 0;
-        MEMORY[1839834] = 0x50;
-        colormap(0x500000, 100);
+        columnStepAndColormap();
         writeShort(0x9000 + 2 * 5, 103);
         writeShort(0x9400 + 2 * 5, 113);
         // posts: top, length, pad, data, pad; 0xFF ends
@@ -144,8 +151,7 @@ class RoutineTest {
 
     /** Texture 3, 8 columns wide: column 2 is patch 5, column 3 the texture's own, column 4 patch 6 (none). */
     private static void textureTables() {
-        int[] tables = {0x620000, 0x620200, 0x620300, 0x620400, 0x620600};
-        System.arraycopy(tables, 0, RUN.registers, 18, 5);
+        System.arraycopy(TEXTURE_TABLES, 0, RUN.registers, 18, 5);
         Machine.write(0x620000 + 12, 0x620100);
         Machine.write(0x620200 + 12, 7);
         Machine.write(0x620300 + 12, 0xD000);
@@ -169,10 +175,7 @@ class RoutineTest {
         MEMORY[1] = 50;
         MEMORY[0] = 53;
         Machine.write(4, 60 << 16); // texture row 60 at the centre row 100
-        Machine.write(1839871, 1 << 23);
-        MEMORY[1839833] = 0;
-        MEMORY[1839834] = 0x50;
-        colormap(0x500000, 100);
+        columnStepAndColormap();
         Machine.set(Machine.EAX, 3);
         int[][] cases = {{10, 7, 0x20}, {3, 8, 0x60}}; // column (masked to 2, then 3), screen x, texel base
         for (int[] test : cases) {
@@ -208,8 +211,7 @@ class RoutineTest {
      * clips open (ceiling -1, floor 200), both planes marked.
      */
     private static void wallSetup(int top, int topStep, int bottom, int bottomStep) {
-        int[] tables = {0x620000, 0x620200, 0x620300, 0x620400, 0x620600};
-        System.arraycopy(tables, 0, RUN.registers, 18, 5);
+        System.arraycopy(TEXTURE_TABLES, 0, RUN.registers, 18, 5);
         Machine.write(0x620000 + 8, 0x621000); // column entries, all 0: the texture's own columns
         Arrays.fill(MEMORY, 0x621000, 0x621080, (byte) 0);
         Machine.write(0x620200 + 8, 63);
