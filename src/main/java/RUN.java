@@ -167,15 +167,17 @@ public final class RUN {
             registers[shift[1] | 7 << 3] = info | ALTERNATE;
             group(shift[0], shift[1]);
         }
-        // F6/F7: /0 TEST, /2 NOT, /3 NEG; F7 also /4 MUL and /5 IMUL (low half), /6 DIV, /7 IDIV.
+        // F6/F7: /0 TEST, /2 NOT, /3 NEG; FE/FF: /0 INC, /1 DEC. F7 also /4 MUL and /5 IMUL (low
+        // half), /6 DIV, /7 IDIV; FF also /2 CALL, /4 JMP, /6 PUSH.
         for (int width = 0; width < 2; width++) {
             int size = width == 0 ? BYTE : 0;
             int base = width == 0 ? GROUP_F6 : GROUP_F7;
+            int step = width == 0 ? GROUP_FE : GROUP_FF;
             registers[base] = AND | ALTERNATE | MODRM | IMMEDIATE | SWAP | size;
             registers[base | 2 << 3] = NEG | ALTERNATE | MODRM | SWAP | size;
             registers[base | 3 << 3] = NEG | MODRM | SWAP | size;
-            registers[(width == 0 ? GROUP_FE : GROUP_FF)] = INC | MODRM | SWAP | size;
-            registers[(width == 0 ? GROUP_FE : GROUP_FF) | 1 << 3] = DEC | MODRM | SWAP | size;
+            registers[step] = INC | MODRM | SWAP | size;
+            registers[step | 1 << 3] = DEC | MODRM | SWAP | size;
         }
         registers[GROUP_F7 | 4 << 3] = EAX << 16 | MULTIPLY_DIVIDE | MULTIPLY | ALTERNATE | MODRM;
         registers[GROUP_F7 | 5 << 3] = EAX << 16 | MULTIPLY_DIVIDE | MULTIPLY | ALTERNATE | MODRM;
