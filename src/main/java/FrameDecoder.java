@@ -70,7 +70,7 @@ public final class FrameDecoder {
                             // the column.
                             int clip = ((column = RUN.readInt(6808)) << 1) + 1958944;
                             int segment = 2003344;
-                            int lightTable = RUN.readInt(2003344) + 1;
+                            int lightTable = RUN.readInt(segment) + 1;
                             int scaleStep = RUN.readInt(20 + segment);
                             int topStep = RUN.readInt(-12 + segment);
                             int bottomStep = RUN.readInt(-16 + segment);
