@@ -39,8 +39,8 @@ public final class FrameDecoder {
             // Little-endian: (char) of the low two bytes, the third byte moved to bits 16..23, the
             // fourth to 24..31. Bytes 78 56 34 12 (hex) give 0x12345678. 24-bit reads drop the
             // fourth byte.
-            int fp = (char) (mem[6768] & 0xff | mem[6769] << 8) | mem[6770] << 24 >>> 8 | mem[6771] << 24;
-            int sp = (char) (mem[6784] & 0xff | mem[6785] << 8) | mem[6786] << 24 >>> 8 | mem[6787] << 24;
+            int eax = (char) (mem[6768] & 0xff | mem[6769] << 8) | mem[6770] << 24 >>> 8 | mem[6771] << 24;
+            int edx = (char) (mem[6784] & 0xff | mem[6785] << 8) | mem[6786] << 24 >>> 8 | mem[6787] << 24;
             int op;
             // built-in routine selected by the low byte of eip; its result is stored at 6768
             compute:
@@ -52,19 +52,19 @@ public final class FrameDecoder {
                         int dy;
                         // Only the sign bit of one expression is stored, so the result is 0 or 1;
                         // a shift count of -1 acts as 31 because Java uses only the low five bits.
-                        // A zero 16-bit value at node+10 selects fp minus the value at node, XORed
+                        // A zero 16-bit value at node+10 selects eax minus the value at node, XORed
                         // with the byte at node+15. A zero value at node+14 selects the value at
-                        // node+4 minus sp, XORed with dx. Otherwise a cross product of whole units
+                        // node+4 minus edx, XORed with dx. Otherwise a cross product of whole units
                         // is used, each difference shifted right 16 first.
                         op = ((dx = mem[(node = (char) (mem[6792] & 0xff | mem[6793] << 8) | mem[6794] << 24 >>> 8) + 10]
                                 & 0xff | mem[node + 11] << 8) != 0
                                 ? (dy = mem[node + 14] & 0xff | mem[node + 15] << 8) != 0
-                                ? dy * (fp - RUN.readInt(node) >> 16) - dx * (sp - RUN.readInt(node + 4) >> 16)
-                                : RUN.readInt(node + 4) - sp ^ dx : fp - RUN.readInt(node) ^ mem[node + 15]) >>> -1;
+                                ? dy * (eax - RUN.readInt(node) >> 16) - dx * (edx - RUN.readInt(node + 4) >> 16)
+                                : RUN.readInt(node + 4) - edx ^ dx : eax - RUN.readInt(node) ^ mem[node + 15]) >>> -1;
                     } else if (op != 33) {
                         if (op == 121) {
-                            int bottomFrac = sp;
-                            int topFrac = fp + 4095;
+                            int bottomFrac = edx;
+                            int topFrac = eax + 4095;
                             int column;
                             // Clip entries are 2 bytes per column, so the address starts at twice
                             // the column.
@@ -326,14 +326,14 @@ public final class FrameDecoder {
                         if (op == 78) {
                             // Each light row is 512 bytes, 128 four-byte colormap pointers,
                             // matching the clamp of lightLevel at 127.
-                            int lightRow = (fp << 9) + 1840096;
+                            int lightRow = (eax << 9) + 1840096;
                             int colormap;
                             int fixedColormap = colormap = RUN.readInt(104);
-                            addr = sp;
-                            // addr is the current column, starting at sp. Plane rows are bytes at
+                            addr = edx;
+                            // addr is the current column, starting at edx. Plane rows are bytes at
                             // spans and 322 bytes further, the same layout the column routine
                             // writes.
-                            int spans = sp + RUN.readInt(6816) + 8;
+                            int spans = edx + RUN.readInt(6816) + 8;
                             int stopRow = RUN.readInt(6808);
                             int source = RUN.readInt(0);
                             int planeHeight = RUN.readInt(12);
@@ -475,7 +475,7 @@ public final class FrameDecoder {
                         if (op == 17) {
                             int angle = Integer.MAX_VALUE;
                             int dy;
-                            if ((dy = sp - RUN.readInt(28)) < 0) {
+                            if ((dy = edx - RUN.readInt(28)) < 0) {
                                 angle++;
                                 dy = -dy;
                             }
@@ -485,7 +485,7 @@ public final class FrameDecoder {
                             // in 0..1. angle starts at Integer.MAX_VALUE, or at Integer.MIN_VALUE
                             // through the overflowing increment when dy was negative, and each
                             // branch reshapes it into the mask XORed with the table entry.
-                            if ((dx = fp - RUN.readInt(20)) >= 0) {
+                            if ((dx = eax - RUN.readInt(20)) >= 0) {
                                 angle >>= 1;
                                 if (dx > dy) {
                                     // A shift by -1 acts as 31, leaving 0 or -1, so the entry is
@@ -524,9 +524,9 @@ public final class FrameDecoder {
                             int lumpEntry;
                             int patch;
                             int columnData;
-                            // Same column lookup as the wall routine, with fp as the texture slot
-                            // (times 4) and sp as the column.
-                            if ((columnData = RUN.readInt((patch = mem[lumpEntry = (columnIndex = (sp & RUN.readInt((base = fp << 2) + columnMask)) << 1)
+                            // Same column lookup as the wall routine, with eax as the texture slot
+                            // (times 4) and edx as the column.
+                            if ((columnData = RUN.readInt((patch = mem[lumpEntry = (columnIndex = (edx & RUN.readInt((base = eax << 2) + columnMask)) << 1)
                                     + RUN.readInt(base + columnTable)] & 0xff | mem[lumpEntry + 1] << 8) > 0 ? (patch << 2) + patchBase : base + columnDirect))
                                     == 0) {
                                 // A zero column pointer moves eip back by 2 and leaves the routine
@@ -563,14 +563,14 @@ public final class FrameDecoder {
                         }
                     } else {
                         int textureMid = ((char) (mem[4] & 0xff | mem[5] << 8) | mem[6] << 16) << 9;
-                        int ceilingClip = RUN.readInt(12) + fp;
-                        int x = fp;
+                        int ceilingClip = RUN.readInt(12) + eax;
+                        int x = eax;
                         int clipEntry;
-                        // Clip entries are 2 bytes, so base + 2x: ceilingClip already includes fp
+                        // Clip entries are 2 bytes, so base + 2x: ceilingClip already includes eax
                         // once and the index adds it again. x = 5 reads 10 bytes past the base.
-                        int clipTop = mem[clipEntry = ceilingClip + fp] & 0xff | mem[clipEntry + 1] << 8;
+                        int clipTop = mem[clipEntry = ceilingClip + eax] & 0xff | mem[clipEntry + 1] << 8;
                         int floorEntry;
-                        int clipBottom = (mem[floorEntry = fp + (RUN.readInt(16) + fp)] & 0xff | mem[floorEntry + 1] << 8) - 1;
+                        int clipBottom = (mem[floorEntry = eax + (RUN.readInt(16) + eax)] & 0xff | mem[floorEntry + 1] << 8) - 1;
                         addr = RUN.readInt(20);
                         int topScreen = RUN.readInt(0);
                         int step;
@@ -579,11 +579,11 @@ public final class FrameDecoder {
                         byte topDelta;
                         // A top byte of -1 ends the posts. A post is a top byte, a length byte,
                         // one byte, length data bytes and one trailing byte, so the next one
-                        // starts length + 4 bytes on, and data starts at sp + 3.
-                        while ((topDelta = mem[sp]) != -1) {
+                        // starts length + 4 bytes on, and data starts at edx + 3.
+                        while ((topDelta = mem[edx]) != -1) {
                             int source;
                             int length;
-                            sp += (length = mem[(source = sp + 3) - 2] & 0xff) + 4;
+                            edx += (length = mem[(source = edx + 3) - 2] & 0xff) + 4;
                             int postTop;
                             int bottom;
                             // Edges are 16.16: top is topDelta * addr + topScreen, and bottom adds
@@ -622,12 +622,12 @@ public final class FrameDecoder {
                 } else {
                     // 16.16 fixed-point division, saturating on overflow
                     long quotient;
-                    // Saturates when sp is zero or the quotient does not fit an int. (sp ^ fp) >>
+                    // Saturates when edx is zero or the quotient does not fit an int. (edx ^ eax) >>
                     // -1 is -1 when the signs differ, which turns Integer.MAX_VALUE into
-                    // Integer.MIN_VALUE by overflow. fp 0x8000 and sp 1 give 0x80000000 as a long,
+                    // Integer.MIN_VALUE by overflow. eax 0x8000 and edx 1 give 0x80000000 as a long,
                     // which does not fit, so the result is Integer.MAX_VALUE.
-                    if (sp == 0 || (op = (int) (quotient = ((long) fp << 16) / sp)) != quotient) {
-                        op = Integer.MAX_VALUE - ((sp ^ fp) >> -1);
+                    if (edx == 0 || (op = (int) (quotient = ((long) eax << 16) / edx)) != quotient) {
+                        op = Integer.MAX_VALUE - ((edx ^ eax) >> -1);
                     }
                 }
                 mem[6768] = (byte) op;
@@ -830,7 +830,7 @@ public final class FrameDecoder {
                                                             // A prefix consumes one byte and is remembered in
                                                             // addr. -16 leaves the decoder for the built-in
                                                             // routine picked by eip's low byte, with slots 0 and
-                                                            // 2 re-read as fp and sp.
+                                                            // 2 re-read as eax and edx.
                                                             addr = opcode;
                                                             if (opcode != -16) {
                                                                 continue execute;
