@@ -334,7 +334,7 @@ public final class FrameDecoder {
                             // spans and 322 bytes further, the same layout the column routine
                             // writes.
                             int spans = edx + RUN.readInt(6816) + 8;
-                            int stopRow = RUN.readInt(6808);
+                            int lastColumn = RUN.readInt(6808);
                             int source = RUN.readInt(0);
                             int planeHeight = RUN.readInt(12);
                             int viewAngle = RUN.readInt(16);
@@ -365,7 +365,7 @@ public final class FrameDecoder {
                                             // Rows entering the next column's range get addr as
                                             // their span start, from the top and from the bottom.
                                             // Then addr advances and the routine ends once it has
-                                            // passed stopRow.
+                                            // passed lastColumn.
                                             for (; nextTop < prevTop; nextTop += 4) {
                                                 mem[nextTop + 1870752] = (byte) addr;
                                                 mem[nextTop + 1870753] = (byte) (addr >> 8);
@@ -377,7 +377,7 @@ public final class FrameDecoder {
                                                 mem[nextBottom + 1870752] = (byte) addr;
                                                 mem[nextBottom + 1870753] = (byte) (addr >> 8);
                                             }
-                                            if (addr++ > stopRow) {
+                                            if (addr++ > lastColumn) {
                                                 break compute;
                                             }
                                             break;
