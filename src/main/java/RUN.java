@@ -172,12 +172,12 @@ public final class RUN {
         for (int width = 0; width < 2; width++) {
             int size = width == 0 ? BYTE : 0;
             int base = width == 0 ? GROUP_F6 : GROUP_F7;
-            int step = width == 0 ? GROUP_FE : GROUP_FF;
+            int incrementBase = width == 0 ? GROUP_FE : GROUP_FF;
             registers[base] = AND | ALTERNATE | MODRM | IMMEDIATE | SWAP | size;
             registers[base | 2 << 3] = NEG | ALTERNATE | MODRM | SWAP | size;
             registers[base | 3 << 3] = NEG | MODRM | SWAP | size;
-            registers[step] = INC | MODRM | SWAP | size;
-            registers[step | 1 << 3] = DEC | MODRM | SWAP | size;
+            registers[incrementBase] = INC | MODRM | SWAP | size;
+            registers[incrementBase | 1 << 3] = DEC | MODRM | SWAP | size;
         }
         registers[GROUP_F7 | 4 << 3] = EAX << 16 | MULTIPLY_DIVIDE | MULTIPLY | ALTERNATE | MODRM;
         registers[GROUP_F7 | 5 << 3] = EAX << 16 | MULTIPLY_DIVIDE | MULTIPLY | ALTERNATE | MODRM;
